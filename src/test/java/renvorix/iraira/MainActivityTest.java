@@ -229,10 +229,11 @@ public class MainActivityTest {
     public void helpButtonListsHelpAndSettings() {
         activity.findViewById(R.id.buttonHelp).performClick();
         assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(R.raw.s3));
-        assertArrayEquals(new CharSequence[] {"Help", "Settings"},
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
-        AlertDialog help = openMenuItem(0);
-        assertEquals(activity.getString(R.string.app_help), shadowOf(help).getMessage().toString());
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertArrayEquals(new CharSequence[] {"Help", "Settings"}, menu.getItems());
+        menu.clickOnItem(0);
+        assertEquals(activity.getString(R.string.app_help),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
