@@ -17,7 +17,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
@@ -151,9 +150,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     // タップされた時の処理
     @Override
     public void onClick(View v) {
-        ImageButton imageButton = (ImageButton)v;
-
-        if (imageButton.getId() == R.id.buttonMain) {
+        if (v.getId() == R.id.buttonMain) {
             // ゲームの中心となる処理
             if (state == 1) {
                 state = 2;
@@ -197,7 +194,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        if (imageButton.getId() == R.id.buttonHelp) {
+        if (v.getId() == R.id.buttonHelp) {
             // 効果音を鳴らす
             soundPool.play(soundIds[3], 1.0f, 1.0f, 0, 0, 1.0f);
             // ヘルプページを表示
@@ -219,7 +216,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
 
         // カメラのレイアウトを設定
-        cameraView = (SurfaceView)findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point point = new Point();
@@ -240,11 +237,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.buttonMain).setOnClickListener(this);
         findViewById(R.id.buttonHelp).setOnClickListener(this);
 
-        TextView textView = (TextView)findViewById(R.id.textTime);
+        TextView textView = findViewById(R.id.textTime);
         textView.setText(R.string.mes_time);
         textView.setTextColor(colorDefault);
 
-        textView= (TextView)findViewById(R.id.textGuide);
+        textView = findViewById(R.id.textGuide);
         textView.setText(R.string.mes_now1);
         textView.setTextColor(colorDefault);
     }

@@ -56,7 +56,7 @@ class PreviewFrameListener implements Camera.PreviewCallback {
                 workTime1 = (currentTime - activity.startTime) / 100;
                 workTime2 = workTime1 / 10;
                 workTime1 %= 10;
-                textView = (TextView) activity.findViewById(R.id.textTime);
+                textView = activity.findViewById(R.id.textTime);
                 textView.setText("TIME : " + workTime2 + "." + workTime1);
                 textView.setTextColor(activity.colorDefault);
             }
@@ -164,28 +164,28 @@ class PreviewFrameListener implements Camera.PreviewCallback {
             }
             // text control
             if (activity.state == 1) {
-                textView = (TextView) activity.findViewById(R.id.textGuide);
+                textView = activity.findViewById(R.id.textGuide);
                 textView.setText(R.string.mes_now1);
                 textView.setTextColor(activity.colorDefault);
             } else if (activity.state == 2) {
-                textView = (TextView) activity.findViewById(R.id.textGuide);
+                textView = activity.findViewById(R.id.textGuide);
                 textView.setText(R.string.mes_now2);
                 textView.setTextColor(activity.colorDefault);
             } else if (activity.state == 3) {
-                textView = (TextView) activity.findViewById(R.id.textGuide);
+                textView = activity.findViewById(R.id.textGuide);
                 textView.setText(R.string.mes_ok);
                 textView.setTextColor(activity.colorOk);
             } else if (activity.state == 4) {
-                textView = (TextView) activity.findViewById(R.id.textGuide);
+                textView = activity.findViewById(R.id.textGuide);
                 textView.setText(R.string.mes_ng);
                 textView.setTextColor(activity.colorNg);
             }
             // The main button shows only in states 1 and 2, the only states onClick acts on.
             if (activity.state == 1 || activity.state == 2) {
-                ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
+                ImageButton imageButton = activity.findViewById(R.id.buttonMain);
                 imageButton.setVisibility(View.VISIBLE);
             } else {
-                ImageButton imageButton = (ImageButton) activity.findViewById(R.id.buttonMain);
+                ImageButton imageButton = activity.findViewById(R.id.buttonMain);
                 imageButton.setVisibility(View.INVISIBLE);
             }
 
