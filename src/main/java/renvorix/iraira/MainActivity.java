@@ -92,14 +92,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // Each chroma pair is shared by two neighbouring pixels, and odd x reuses the last
                 // pair.
                 if ((x & 1) == 0) {
-                    u = (yuv[uvOffset++] & 0xFF) - 128;
                     v = (yuv[uvOffset++] & 0xFF) - 128;
+                    u = (yuv[uvOffset++] & 0xFF) - 128;
                 }
 
                 b = (fy * 1192);
-                r = b + (u * 1634);
-                g = b - (u * 833) - (v * 400);
-                b = b + (v * 2066);
+                r = b + (v * 1634);
+                g = b - (v * 833) - (u * 400);
+                b = b + (u * 2066);
 
                 // 262143 is 2^18 - 1, which is 255 scaled by 1024 with the low bits filled.
                 if (r < 0) r = 0;
