@@ -45,23 +45,23 @@ class PreviewFrameListener implements Camera.PreviewCallback {
 
             // ゲームの状態管理
             long currentTime;
-            long workTime1;
-            long workTime2;
+            long tenths;
+            long seconds;
             TextView textView;
             ImageView imageView;
             // straggle timing update
             if (activity.state == 2) {
                 currentTime = System.currentTimeMillis();
                 // Tenths of a second: 12345 ms gives 123, shown as "12.3".
-                workTime1 = (currentTime - activity.startTime) / 100;
-                workTime2 = workTime1 / 10;
-                workTime1 %= 10;
+                tenths = (currentTime - activity.startTime) / 100;
+                seconds = tenths / 10;
+                tenths %= 10;
                 textView = activity.findViewById(R.id.textTime);
-                textView.setText("TIME : " + workTime2 + "." + workTime1);
+                textView.setText("TIME : " + seconds + "." + tenths);
                 textView.setTextColor(activity.colorDefault);
             }
             // straggle timing detection
-            if (activity.state == 2 && ball == true) {
+            if (activity.state == 2 && ball) {
                 activity.state = 4;
                 activity.frameCount = 0;
                 // BGMを止める
