@@ -49,7 +49,7 @@ class PreviewFrameListener implements Camera.PreviewCallback {
             long seconds;
             TextView textView;
             ImageView imageView;
-            // straggle timing update
+            // time display while running
             if (activity.state == 2) {
                 currentTime = System.currentTimeMillis();
                 // Tenths of a second: 12345 ms gives 123, shown as "12.3".
@@ -60,7 +60,7 @@ class PreviewFrameListener implements Camera.PreviewCallback {
                 textView.setText("TIME : " + seconds + "." + tenths);
                 textView.setTextColor(activity.colorDefault);
             }
-            // straggle timing detection
+            // miss detection while running
             if (activity.state == 2 && ball) {
                 activity.state = 4;
                 activity.frameCount = 0;
@@ -80,11 +80,11 @@ class PreviewFrameListener implements Camera.PreviewCallback {
                 Vibrator vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(activity.vibrateMillis);
             }
-            // straggle image off initial state
+            // start image off initial state
             imageView = activity.findViewById(R.id.imageMaker3);
             imageView.setAlpha(0);
             imageView.setVisibility(View.INVISIBLE);
-            // straggle image effect
+            // start image effect
             if (activity.state == 2) {
                 activity.frameCount++;
                 // Alpha runs from 220 down to 0 over 12 frames. The decrement holds frameCount at
